@@ -14,33 +14,36 @@ public class AlButton extends Applet {
     private JLabel mylab;
     public String strPort = "";
     public String myPathPrefix = "";
-    public boolean running = true;
+    public volatile boolean running = true;
+    private volatile Thread poller;
     /**
      * The starting values differ from each other and from 0 and 1, so the first response always
      * repaints the label.
      */
     private int last_alarm = 3;
-    private int alarm_state = 2;
+    private volatile int alarm_state = 2;
     
     public void start() {
-        
+        running = true;
         int port = getCodeBase().getPort();
         
         // The port is added only when the code base names one, so a default-port URL stays without
         // it.
         if(port > 0)strPort = ":" + port;
         if(getParameter("pathPrefix") != null) myPathPrefix = getParameter("pathPrefix");
-         setLayout(new GridLayout(1, 1));
-        mylab = new JLabel("01234567890123456", JLabel.CENTER);
-        // Specify the colors we want to use.
-        mylab.setForeground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
-        mylab.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
-        mylab.setOpaque(true);
-        setFont(new Font("arial", Font.BOLD, 12));
+        if(mylab == null) {
+            setLayout(new GridLayout(1, 1));
+            mylab = new JLabel("01234567890123456", JLabel.CENTER);
+            // Specify the colors we want to use.
+            mylab.setForeground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
+            mylab.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
+            mylab.setOpaque(true);
+            setFont(new Font("arial", Font.BOLD, 12));
 
-        add(mylab);
-        this.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
-        new Thread() { /* Start of Thread */
+            add(mylab);
+            this.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
+        }
+        poller = new Thread() { /* Start of Thread */
 
             public void run() {
                 int timeout = 1000;
@@ -56,7 +59,8 @@ public class AlButton extends Applet {
                         timeout = tim;
                     }
                 }
-                while(running) {
+                // A poll thread that a later start() replaced ends here.
+                while(running && poller == this) {
                     try {
                         if(hosed) updateData();
                         sleep(timeout);
@@ -72,7 +76,8 @@ public class AlButton extends Applet {
                     }
                 } // while(running)
             } /* End of Thread run */
-        }.start(); /* End of Thread */
+        };
+        poller.start(); /* End of Thread */
 
     } /* End of start */
 
@@ -94,19 +99,19 @@ public class AlButton extends Applet {
             // The UID parameter is sent as the POST body before the response is read.
             out.println("UID=" + getParameter("UID"));
             out.close();
-            BufferedReader in = new BufferedReader(new InputStreamReader(myConn1.getInputStream()));
-            String inputLine = in.readLine();
-            if(inputLine != null) {
-                // Only this exact eleven-zero line means no alarm; any other first line counts as
-                // an alarm, and an empty response leaves the state unchanged.
-                if(inputLine.equals("00000000000")) {
-                    alarm_state = 0;
-                } else {
-                    alarm_state = 1;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(myConn1.getInputStream()))) {
+                String inputLine = in.readLine();
+                if(inputLine != null) {
+                    // Only this exact eleven-zero line means no alarm; any other first line counts as
+                    // an alarm, and an empty response leaves the state unchanged.
+                    if(inputLine.equals("00000000000")) {
+                        alarm_state = 0;
+                    } else {
+                        alarm_state = 1;
+                    }
+                    setAlarm();
                 }
-                setAlarm();
             }
-            in.close();
         } catch (Exception e) {
         }
     }

@@ -113,6 +113,10 @@ public class AlButtonTest {
         int total = requests.size();
         Thread.sleep(3000);
         assertEquals(total, requests.size());
+        int before = polls("a");
+        stopped.start(); // as a host does when the page is shown again
+        await("polls after start", () -> polls("a") > before + 1);
+        assertEquals(1, stopped.getComponentCount());
     }
 
     @Test
