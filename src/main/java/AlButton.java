@@ -48,8 +48,8 @@ public class AlButton extends Applet {
             public void run() {
                 int timeout = 1000;
                 // Poll only when the last sleep was not cut short by an early exception
-                boolean hosed = true;
-                long tueLastData = System.currentTimeMillis();
+                boolean doPoll = true;
+                long timeLastData = System.currentTimeMillis();
                 if(getParameter("TIMEOUT") != null) {
                     int tim = Integer.parseInt(getParameter("TIMEOUT"));
 
@@ -62,16 +62,16 @@ public class AlButton extends Applet {
                 // A poll thread that a later start() replaced ends here.
                 while(running && poller == this) {
                     try {
-                        if(hosed) updateData();
+                        if(doPoll) updateData();
                         sleep(timeout);
-                        tueLastData = System.currentTimeMillis();
+                        timeLastData = System.currentTimeMillis();
                     } catch (Exception e) {
                         // An exception within one timeout of the last completed sleep skips the
                         // next poll; a later one resumes polling.
-                        if(System.currentTimeMillis() < (tueLastData + timeout)) {
-                            hosed = false;
+                        if(System.currentTimeMillis() < (timeLastData + timeout)) {
+                            doPoll = false;
                         } else {
-                            hosed = true;
+                            doPoll = true;
                         }
                     }
                 } // while(running)
@@ -93,13 +93,13 @@ public class AlButton extends Applet {
     public void updateData() {
         try {
             URL myURL = new URL("http://" + this.getCodeBase().getHost() + strPort + myPathPrefix + "/cgi-bin/devalarm.cgi");
-            URLConnection myConn1 = myURL.openConnection();
-            myConn1.setDoOutput(true);
-            PrintWriter out = new PrintWriter(myConn1.getOutputStream());
+            URLConnection myConn = myURL.openConnection();
+            myConn.setDoOutput(true);
+            PrintWriter out = new PrintWriter(myConn.getOutputStream());
             // The UID parameter is sent as the POST body before the response is read.
             out.println("UID=" + getParameter("UID"));
             out.close();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(myConn1.getInputStream()))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(myConn.getInputStream()))) {
                 String inputLine = in.readLine();
                 if(inputLine != null) {
                     // Only this exact eleven-zero line means no alarm; any other first line counts as
