@@ -120,7 +120,7 @@ public class AlButton extends Applet {
         // Repaints happen only on a change, so an ongoing alarm does not start a second blink
         // thread.
         if(alarm_state != last_alarm) {
-            if(last_alarm != alarm_state) last_alarm = alarm_state;
+            last_alarm = alarm_state;
             if(alarm_state == 0) {
                 this.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
                 mylab.setBackground(new Color(Integer.valueOf(getParameter("COL_NOALM").substring(1), 16).intValue()));
